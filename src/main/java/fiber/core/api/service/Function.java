@@ -1,0 +1,6 @@
+package fiber.core.api.service;
+
+public interface Function {
+
+    Signature getSignature();
+}

@@ -1,0 +1,6 @@
+package fiber.core.api.service;
+
+public interface Service {
+
+    Function getFunction(String name);
+}

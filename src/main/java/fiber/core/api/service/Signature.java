@@ -1,0 +1,8 @@
+package fiber.core.api.service;
+
+public interface Signature {
+
+    int getArity();
+
+    String getParameterName(int index);
+}

@@ -1,0 +1,6 @@
+package fiber.core.api.term;
+
+public interface Coercion extends Term {
+
+    Term getTerm();
+}

@@ -1,0 +1,8 @@
+package fiber.core.api.term;
+
+public interface IndexLookup extends Term {
+
+    Term getBase();
+
+    Term getIndex();
+}

@@ -1,0 +1,6 @@
+package fiber.core.api.type.base;
+
+import fiber.core.api.type.Type;
+
+public interface LongType extends Type {
+}

@@ -1,0 +1,8 @@
+package fiber.runtime.entity;
+
+public class EntityUtilityException extends RuntimeException {
+
+    public EntityUtilityException(String message) {
+        super(message);
+    }
+}
