@@ -159,6 +159,10 @@ public final class EntityUtilityFactory {
         }
 
         void compile() {
+            // javac refuses a call without sources, and a model without expressions needs no evaluator
+            if (sources.isEmpty()) {
+                return;
+            }
             JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
             List<JavaFileObject> units = new ArrayList<>();
             sources.forEach((className, source) -> units.add(new SimpleJavaFileObject(uri(className, JavaFileObject.Kind.SOURCE), JavaFileObject.Kind.SOURCE) {

@@ -128,11 +128,12 @@ public class EntityUtilityFactoryTest {
     }
 
     private static Model model() {
+        EntityImpl address = new EntityImpl("Address", false).addProperty(new DataPropertyImpl("street", TEXT, false));
         EntityImpl customer = new EntityImpl("Customer", true);
         DataPropertyImpl creditLimit = new DataPropertyImpl("creditLimit", DECIMAL, false);
         DataPropertyImpl rating = new DataPropertyImpl("rating", INTEGER, true);
         customer.addProperty(new IdPropertyImpl("id", TEXT, false)).addProperty(new DataPropertyImpl("name", TEXT, false).setLength(10))
-                .addProperty(creditLimit).addProperty(rating)
+                .addProperty(creditLimit).addProperty(rating).addProperty(new DataPropertyImpl("address", address, false).setAggregation())
                 .addProperty(new DerivedPropertyImpl("doubleLimit", DECIMAL, binary(DECIMAL, ref(creditLimit), "*", literal(2.0, DECIMAL))))
                 .addProperty(new DerivedPropertyImpl("unrated", BOOLEAN, new IsMissingTermImpl(new ReferenceImpl(null, rating))));
 
@@ -175,7 +176,7 @@ public class EntityUtilityFactoryTest {
                 .addProperty(new DerivedPropertyImpl("discounted", INTEGER, new InvocationImpl(INTEGER, "pricing", "discount", ref(amount))))
                 .addProperty(new DerivedPropertyImpl("doubled", INTEGER, new InvocationImpl(INTEGER, null, "twice", ref(amount))));
 
-        return new ModelImpl().addEntity(customer).addEntity(order).addEntity(quote)
+        return new ModelImpl().addEntity(address).addEntity(customer).addEntity(order).addEntity(quote)
                 .addService("pricing", new ServiceImpl().addFunction("discount", new FunctionImpl("amount")));
     }
 
@@ -188,7 +189,7 @@ public class EntityUtilityFactoryTest {
     }
 
     private static Map<String, Object> customer() {
-        return new HashMap<>(Map.of("id", "c1", "name", "Ann", "creditLimit", 1000.0));
+        return new HashMap<>(Map.of("id", "c1", "name", "Ann", "creditLimit", 1000.0, "address", Map.of("street", "Main St")));
     }
 
     private static Map<String, Object> order() {
@@ -299,7 +300,9 @@ public class EntityUtilityFactoryTest {
         order.remove("quantity");
         order.put("price", "12.5");
         order.put("tags", List.of("gift", 3));
-        ((Map<String, Object>) order.get("customer")).put("name", "Ann Longname");
+        Map<String, Object> customer = (Map<String, Object>) order.get("customer");
+        customer.put("name", "Ann Longname");
+        customer.remove("address");
         assertFalse(orders.isStructurallyValid(order, failures, false));
         assertEquals(List.of("Property \"quantity\" of Entity \"Order\" cannot be null",
                 "Property \"price\" of Entity \"Order\" can only be assigned to values of type \"java.lang.Double\"",
@@ -307,6 +310,7 @@ public class EntityUtilityFactoryTest {
         failures.clear();
         assertFalse(orders.isStructurallyValid(order, failures, true));
         assertTrue(failures.contains("Property \"name\" of Entity \"Customer\" exceeds its length limit of 10"));
+        assertTrue(failures.contains("Property \"address\" of Entity \"Customer\" cannot be null"));
         failures.clear();
         order.put("tags", "gift");
         assertFalse(orders.validatePropertyStructure("tags", order, failures, false));
@@ -414,7 +418,8 @@ public class EntityUtilityFactoryTest {
     }
 
     @Test
-    public void expressionThatDoesNotCompileIsReported() {
+    public void modelsWithoutExpressionsCompileAndBrokenExpressionsAreReported() {
+        assertTrue(EntityUtilityFactory.createEntityUtilities(new ModelImpl().addEntity(new EntityImpl("Plain", false)), new Log()).containsKey("Plain"));
         EntityImpl broken = new EntityImpl("Broken", false);
         broken.addProperty(new DerivedPropertyImpl("sum", INTEGER, binary(INTEGER, literal("a", TEXT), "-", literal(true, BOOLEAN))));
         Log log = new Log();
