@@ -766,9 +766,9 @@ public class ConcreteEntityUtility implements EntityUtility {
 		}
 
 		// Without deep traversal the related object is not checked; a required entity that is null
-		// has already been recorded above and still yields true here.
+		// has already been recorded above and yields false here.
 		if (!deepTraversal) {
-			return true;
+			return structuralFailureReturnHelper(structuralFailures);
 		}
 
 		Entity relatedEntity = (Entity) propertyType;
@@ -831,10 +831,10 @@ public class ConcreteEntityUtility implements EntityUtility {
 
 			for (Object listMember : listValue) {
 
-				// Element types must match the boxed class name exactly, so subclasses are
-				// rejected, and a null element would throw a NullPointerException here.
-				String memberType = listMember.getClass().getName();
-				if (!memberType.equals(formattedBoxedBaseTypeName)) {
+				// Element types must match the boxed class name exactly, so subclasses and null
+				// elements are rejected.
+				String memberType = (listMember == null) ? null : listMember.getClass().getName();
+				if (!formattedBoxedBaseTypeName.equals(memberType)) {
 					String problem = MessageFormat.format("All members of list representing Property \"{0}\" of Entity \"{1}\" must be \"{2}\"", property.getName(), entity.getName(), formattedBoxedBaseTypeName);
 					buildContext.info(problem);
 
@@ -844,7 +844,7 @@ public class ConcreteEntityUtility implements EntityUtility {
 				}
 			}
 		}
-		return true;
+		return structuralFailureReturnHelper(structuralFailures);
 	}
 
 	private boolean internalEntityCollectionMemberValidity(Entity collectionBase,
@@ -877,7 +877,7 @@ public class ConcreteEntityUtility implements EntityUtility {
 			if (deepTraversal)
 				aggAssocPropsValid = assocEntityUtil.internalIsStructurallyValid(collValue, structuralFailures, visitedValues, deepTraversal, beforeCreate);
 		}
-		return aggAssocPropsValid;
+		return aggAssocPropsValid && structuralFailureReturnHelper(structuralFailures);
 	}
 
 	/**
@@ -1343,7 +1343,7 @@ public class ConcreteEntityUtility implements EntityUtility {
 			myFormatter = new SimpleDateFormat(CANONICAL_DATETIME_MASK);
 		}
 		else {
-			throw createAndLogEntityUtilityError("Property \"{0}\" of entity \"{1}\" is of date type but its display mask is not a valid date mask", propertyName, entity.getName());
+			throw createAndLogEntityUtilityError("Property \"{0}\" of entity \"{1}\" is of date type but its mask is not a valid date mask", propertyName, entity.getName());
 		}
 		return myFormatter;
 	}
@@ -1469,9 +1469,8 @@ public class ConcreteEntityUtility implements EntityUtility {
 			parseSuccess = true;
 
 		if (setValue) {
-			// The canonical form is chosen from the display mask, not the edit mask, so both masks
-			// must agree on date, time or datetime.
-			Mask mask = property.getStyle().getDisplayMask();
+			// The canonical form is chosen from the edit mask that the input was parsed with.
+			Mask mask = property.getStyle().getMaskByType("edit-mask");
 			DateFormat myFormatter = getCanonicalFormatterForDateType(propertyName, mask);
 			try {
 				internalSetProperty(valueObject, propertyName, myFormatter.parse(result.toString()));

@@ -35,6 +35,7 @@ import fiber.core.impl.type.base.StringTypeImpl;
 import fiber.runtime.property.PropertyUtility;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -134,6 +135,7 @@ public class EntityUtilityFactoryTest {
         DataPropertyImpl rating = new DataPropertyImpl("rating", INTEGER, true);
         customer.addProperty(new IdPropertyImpl("id", TEXT, false)).addProperty(new DataPropertyImpl("name", TEXT, false).setLength(10))
                 .addProperty(creditLimit).addProperty(rating).addProperty(new DataPropertyImpl("address", address, false).setAggregation())
+                .addProperty(new DataPropertyImpl("formerAddresses", new CollectionTypeImpl(address), true).setAggregation())
                 .addProperty(new DerivedPropertyImpl("doubleLimit", DECIMAL, binary(DECIMAL, ref(creditLimit), "*", literal(2.0, DECIMAL))))
                 .addProperty(new DerivedPropertyImpl("unrated", BOOLEAN, new IsMissingTermImpl(new ReferenceImpl(null, rating))));
 
@@ -159,6 +161,7 @@ public class EntityUtilityFactoryTest {
         order.addProperty(new IdPropertyImpl("number", INTEGER, true)).addProperty(customerOfOrder).addProperty(quantity).addProperty(price)
                 .addProperty(new DataPropertyImpl("orderDate", DateTypeImpl.getInstance(), false)
                         .setStyle(new StyleImpl().addMask("display-mask", dateMask).addMask("edit-mask", dateMask)))
+                .addProperty(new DataPropertyImpl("dueDate", DateTypeImpl.getInstance(), true).setStyle(new StyleImpl().addMask("edit-mask", dateMask)))
                 .addProperty(new DataPropertyImpl("phone", TEXT, false)
                         .setStyle(new StyleImpl().addMask("display-mask", new MaskImpl(phoneMask, null)).addMask("edit-mask", new MaskImpl(phoneMask, null))))
                 .addProperty(tags)
@@ -311,6 +314,12 @@ public class EntityUtilityFactoryTest {
         assertFalse(orders.isStructurallyValid(order, failures, true));
         assertTrue(failures.contains("Property \"name\" of Entity \"Customer\" exceeds its length limit of 10"));
         assertTrue(failures.contains("Property \"address\" of Entity \"Customer\" cannot be null"));
+        assertFalse(orders.validatePropertyStructure("tags", order, new ArrayList<>(), false));
+        order.put("tags", Arrays.asList("gift", null));
+        assertFalse(orders.validatePropertyStructure("tags", order, new ArrayList<>(), false));
+        assertFalse(customers.validatePropertyStructure("address", customer, new ArrayList<>(), false));
+        customer.put("formerAddresses", Arrays.asList((Object) null));
+        assertFalse(customers.validatePropertyStructure("formerAddresses", customer, new ArrayList<>(), false));
         failures.clear();
         order.put("tags", "gift");
         assertFalse(orders.validatePropertyStructure("tags", order, failures, false));
@@ -335,6 +344,8 @@ public class EntityUtilityFactoryTest {
         assertEquals(1234.5, order.get("price"));
         assertEquals("2027-01-31", orders.parseWithEditMask("31/01/2027", "orderDate", order, true));
         assertEquals(new GregorianCalendar(2027, 0, 31).getTime(), order.get("orderDate"));
+        assertEquals("2027-02-28", orders.parseWithEditMask("28/02/2027", "dueDate", order, true));
+        assertEquals(new GregorianCalendar(2027, 1, 28).getTime(), order.get("dueDate"));
         assertEquals("5559876543", orders.parseWithEditMask("(555) 987-6543", "phone", order, true));
         assertEquals("5559876543", order.get("phone"));
         assertNull(orders.parseWithEditMask("555-9876", "phone", order, false));
