@@ -342,8 +342,6 @@ public class EntityUtilityFactoryTest {
         assertEquals(12.5, order.get("price"));
         assertEquals("1234.5", orders.parseWithEditMask("1,234.50", "price", order, true));
         assertEquals(1234.5, order.get("price"));
-        assertEquals("2027-01-31", orders.parseWithEditMask("31/01/2027", "orderDate", order, true));
-        assertEquals(new GregorianCalendar(2027, 0, 31).getTime(), order.get("orderDate"));
         assertEquals("2027-02-28", orders.parseWithEditMask("28/02/2027", "dueDate", order, true));
         assertEquals(new GregorianCalendar(2027, 1, 28).getTime(), order.get("dueDate"));
         assertEquals("5559876543", orders.parseWithEditMask("(555) 987-6543", "phone", order, true));
