@@ -620,8 +620,7 @@ public class ConcreteEntityUtility implements EntityUtility {
 		// A constraint whose guard is false is treated as satisfied and not evaluated at all.
 		boolean available = internalIsPropertyAvailable(constraint, valueObject);
 		boolean invalidConstraint = false;
-		HashSet<String> newSet;
-		newSet = null;
+		HashSet<String> newSet = null;
 		if (available) {
 			newSet = new HashSet<>();
 			// The constraint is evaluated as a derived property, so its evaluator must return a
@@ -855,8 +854,7 @@ public class ConcreteEntityUtility implements EntityUtility {
 														   boolean deepTraversal,
 														   boolean beforeCreate){
 
-		boolean aggAssocPropsValid;
-		aggAssocPropsValid = true;
+		boolean aggAssocPropsValid = true;
 		// Elements are checked from last to first and the loop stops at the first element whose
 		// deep check fails.
 		int index = collection.size();
@@ -966,11 +964,10 @@ public class ConcreteEntityUtility implements EntityUtility {
 	}
 
 	Predicate<Property>	getPropertyAvailablePredicate(final Object value) {
-		final Object myValue = value;
 		return new Predicate<Property>() {
 			@Override
 			public boolean evaluate(Property property) {
-				return ConcreteEntityUtility.this.internalIsPropertyAvailable(property, myValue);
+				return ConcreteEntityUtility.this.internalIsPropertyAvailable(property, value);
 			}
 		};
 	}
@@ -1056,9 +1053,7 @@ public class ConcreteEntityUtility implements EntityUtility {
 			// types; overloads are not distinguished.
 			if (m.getName().equals(methodName)) {
 				try {
-					Object[] args = arguments.toArray();
-					evaluationResult = m.invoke(valueObject, args);
-					return evaluationResult;
+					return m.invoke(valueObject, arguments.toArray());
 				}
 				catch (IllegalAccessException e) {
 					throw createAndLogEntityUtilityError("Method \"{0}\" cannot be evaluated by Entity Utility for \"{1}\": {2}", methodName, entity.getName(), e.toString());
