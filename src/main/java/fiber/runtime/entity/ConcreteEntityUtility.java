@@ -472,8 +472,8 @@ public class ConcreteEntityUtility implements EntityUtility {
 		}
 		// Names are evaluated in the given order, but dependencies are still resolved on demand by
 		// the evaluators through the shared set.
-		for (String aDerivedPropertiesToSet : derivedPropertyNames) {
-			internalGetDerivedProperty(inValueObject, outValueObject, aDerivedPropertiesToSet, propsToSet);
+		for (String derivedPropertyName : derivedPropertyNames) {
+			internalGetDerivedProperty(inValueObject, outValueObject, derivedPropertyName, propsToSet);
 		}
 	}
 
@@ -620,12 +620,12 @@ public class ConcreteEntityUtility implements EntityUtility {
 		// A constraint whose guard is false is treated as satisfied and not evaluated at all.
 		boolean available = internalIsPropertyAvailable(constraint, valueObject);
 		boolean invalidConstraint = false;
-		HashSet<String> newSet = null;
+		HashSet<String> populatedSet = null;
 		if (available) {
-			newSet = new HashSet<>();
+			populatedSet = new HashSet<>();
 			// The constraint is evaluated as a derived property, so its evaluator must return a
 			// Boolean and the result is also stored on the value object.
-			invalidConstraint = !(Boolean) internalGetDerivedProperty(valueObject, valueObject, constraint.getName(), newSet);
+			invalidConstraint = !(Boolean) internalGetDerivedProperty(valueObject, valueObject, constraint.getName(), populatedSet);
 		}
 		if (available && invalidConstraint) {
 			if (failedConstraints != null) {
@@ -640,7 +640,7 @@ public class ConcreteEntityUtility implements EntityUtility {
 				else {
 					// The same populated set is reused so the message expressions see the derived
 					// values computed by the constraint without computing them again.
-					String localizedMessage = internalCalculateMessageAspect(messageEvaluator, valueObject, defaultMessage, newSet);
+					String localizedMessage = internalCalculateMessageAspect(messageEvaluator, valueObject, defaultMessage, populatedSet);
 					failedConstraints.add(localizedMessage);
 				}
 			}
@@ -816,13 +816,13 @@ public class ConcreteEntityUtility implements EntityUtility {
 			return false;
 		}
 
-		Type collectionType = ((CollectionType) propertyType).getElementType();
+		Type collectionElementType = ((CollectionType) propertyType).getElementType();
 		@SuppressWarnings(UNCHECKED)
 		List<Object> listValue = (List<Object>) value;
 
-		if (collectionType.isEntity()) {
+		if (collectionElementType.isEntity()) {
 
-			return internalEntityCollectionMemberValidity((Entity) collectionType, listValue, structuralFailures, visitedValues, property.getName(), deepTraversal, beforeCreate);
+			return internalEntityCollectionMemberValidity((Entity) collectionElementType, listValue, structuralFailures, visitedValues, property.getName(), deepTraversal, beforeCreate);
 		}
 		else {
 			Type elementType = propertyType.getLeafType();
