@@ -206,9 +206,9 @@ public class EntityUtilityFactoryTest {
         return order;
     }
 
-    private static void assertFails(String message, Runnable job) {
+    private static void assertFails(String message, Runnable call) {
         try {
-            job.run();
+            call.run();
             fail();
         }
         catch (EntityUtilityException e) {
